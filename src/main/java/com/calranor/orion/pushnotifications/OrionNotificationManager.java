@@ -433,7 +433,7 @@ public class OrionNotificationManager {
 
 
     /**
-     * Schedules a local notification; the seconds are converted to milliseconds.
+     * Schedules a local notification that many seconds from now.
      * @param title Title of the notification.
      * @param content Text of the notification.
      * @param seconds Time in seconds.
@@ -444,9 +444,9 @@ public class OrionNotificationManager {
                                                  long seconds,
                                                  String payload) {
         Logger.logInfo("scheduleLocalNotificationWithSeconds: " + seconds);
-        // The seconds are converted to milliseconds, e.g. 90 seconds gives 90000 ms, and that
-        // value is passed on as timeMs.
-        long timeFromNow = 1000 * seconds;
+        // The due time since the epoch: now plus the seconds in milliseconds, e.g. 90 seconds
+        // gives now + 90000 ms, passed on as timeMs.
+        long timeFromNow = System.currentTimeMillis() + 1000 * seconds;
         int nid = scheduleLocalNotificationWithUnixTime(title, content, timeFromNow, payload);
         return nid;
     }
