@@ -45,7 +45,7 @@ public class LocalNotificationHelper extends BroadcastReceiver {
                                                        long timeMs, String payload) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         int id = preferences.getInt(LAST_ID, 0) + 1;
-        Set<String> ids = new HashSet<>(preferences.getStringSet(IDS, new HashSet<>()));
+        Set<String> ids = ids(preferences);
         ids.add(String.valueOf(id));
         preferences.edit().putInt(LAST_ID, id).putStringSet(IDS, ids).commit();
 
@@ -70,8 +70,7 @@ public class LocalNotificationHelper extends BroadcastReceiver {
     }
 
     public static void cancelAll(Context context) {
-        Set<String> ids = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getStringSet(IDS, new HashSet<>());
-        for (String id : new HashSet<>(ids)) {
+        for (String id : ids(context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE))) {
             cancel(context, Integer.parseInt(id));
         }
     }
@@ -82,9 +81,14 @@ public class LocalNotificationHelper extends BroadcastReceiver {
 
     private static void forget(Context context, int id) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        Set<String> ids = new HashSet<>(preferences.getStringSet(IDS, new HashSet<>()));
+        Set<String> ids = ids(preferences);
         ids.remove(String.valueOf(id));
         preferences.edit().putStringSet(IDS, ids).commit();
+    }
+
+    /** A copy of the remembered ids, since the set that SharedPreferences returns must not be changed. */
+    private static Set<String> ids(SharedPreferences preferences) {
+        return new HashSet<>(preferences.getStringSet(IDS, new HashSet<>()));
     }
 
     /**
