@@ -70,7 +70,7 @@ public class OrionNotificationManager {
     /**
      * The token arrives asynchronously and is reported through OnRemoteRegistrationFinished. An
      * empty error string means success. pushNotificationsEvents must be assigned by initialize()
-     * before the callback runs.
+     * or registerForRemoteNotifications() before the callback runs.
      */
     private void requestDeviceToken() {
         Logger.logInfo("Requesting FCM to get APN token");
@@ -397,6 +397,8 @@ public class OrionNotificationManager {
      */
     public void registerForRemoteNotifications(PushNotificationsEvents pushNotificationsEvents) {
         Logger.logInfo("registerForRemoteNotifications");
+        // The result goes to the callback passed here, which may come before initialize().
+        if (pushNotificationsEvents != null) OrionNotificationManager.pushNotificationsEvents = pushNotificationsEvents;
         // Auto initialization is enabled before the token request, so FCM can produce a token.
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
         requestDeviceToken();
