@@ -30,7 +30,7 @@ public class LocalNotificationHelper extends BroadcastReceiver {
 
     /** Whether the app may post notifications: POST_NOTIFICATIONS granted from API 33, and notifications enabled. */
     public static boolean checkPermissions(Context context) {
-        boolean granted = Build.VERSION.SDK_INT < 33
+        boolean granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         return granted && context.getSystemService(NotificationManager.class).areNotificationsEnabled();
     }

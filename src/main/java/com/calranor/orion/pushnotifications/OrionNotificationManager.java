@@ -411,7 +411,7 @@ public class OrionNotificationManager {
         Logger.logInfo("requestNotificationPermission: " + androidVersion + " API " + androidSdkVersion);
         // Only API 33 and later need the runtime POST_NOTIFICATIONS request. Request code 0 is
         // what the activity sees in its permission result.
-        if (androidSdkVersion >= 33) {
+        if (androidSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             launchingActivity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
         }
         // The default channel is created on every API level, whatever the permission outcome.
