@@ -75,18 +75,18 @@ public class EncryptionHelper {
         return cipherText;
     }
 
-    // XORs arg1 with arg2 repeated over its length
-    public static String XorStrings(final String arg1, final String arg2) throws Exception {
-        // The result has arg1's length. Example: lengths 5 and 2 use arg2 indices 0,1,0,1,0. An
-        // empty arg2 with a non-empty arg1 throws ArithmeticException from the modulo, and an
-        // empty arg1 returns "".
-        final char[] chars1 = arg1.toCharArray();
-        final char[] chars2 = arg2.toCharArray();
-        final int stringLength1 = chars1.length;
-        final int stringLength2 = chars2.length;
-        char[] result = new char[stringLength1];
-        for(int i=0; i < stringLength1; i++) {
-            result[i] = (char) (chars1[i] ^ chars2[i % stringLength2]);
+    // XORs text with mask repeated over its length
+    public static String XorStrings(final String text, final String mask) throws Exception {
+        // The result has text's length. Example: lengths 5 and 2 use mask indices 0,1,0,1,0. An
+        // empty mask with a non-empty text throws ArithmeticException from the modulo, and an
+        // empty text returns "".
+        final char[] textChars = text.toCharArray();
+        final char[] maskChars = mask.toCharArray();
+        final int textLength = textChars.length;
+        final int maskLength = maskChars.length;
+        char[] result = new char[textLength];
+        for(int i=0; i < textLength; i++) {
+            result[i] = (char) (textChars[i] ^ maskChars[i % maskLength]);
         }
 
         return new String(result);
