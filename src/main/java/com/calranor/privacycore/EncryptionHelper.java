@@ -60,8 +60,7 @@ public class EncryptionHelper {
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyBytes, CipherAlgorithm), new IvParameterSpec(iv));
         byte[] plainText = cipher.doFinal(textBytes);
 
-        String utf8Text = new String(plainText, StandardCharsets.UTF_8);
-        return utf8Text;
+        return new String(plainText, StandardCharsets.UTF_8);
     }
 
     public static byte[] Encrypt(final byte[] iv, final String key, final String text) throws Exception {
@@ -71,8 +70,7 @@ public class EncryptionHelper {
 
         Cipher cipher = Cipher.getInstance(CipherTransformation);
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, CipherAlgorithm), new IvParameterSpec(iv));
-        byte[] cipherText = cipher.doFinal(textBytes);
-        return cipherText;
+        return cipher.doFinal(textBytes);
     }
 
     // XORs text with mask repeated over its length
@@ -231,8 +229,7 @@ public class EncryptionHelper {
         houstonRequestJson.put("iv",       iv_base64);
         houstonRequestJson.put("data",     data_base64);
         houstonRequestJson.put("platform", "Google");
-        String houstonData            = houstonRequestJson.toString();
-        return houstonData;
+        return houstonRequestJson.toString();
     }
 
     // ============================================================================= //

@@ -102,8 +102,7 @@ public class OrionNotificationManager {
      */
     public void checkAppWasOpenedViaNotification(Activity activity) {
         Logger.logInfo("checkAppWasOpenedViaNotification(Activity)");
-        Intent intent = activity.getIntent();
-        checkAppWasOpenedViaNotification(intent);
+        checkAppWasOpenedViaNotification(activity.getIntent());
     }
 
     /**
@@ -449,8 +448,7 @@ public class OrionNotificationManager {
         // The due time since the epoch: now plus the seconds in milliseconds, e.g. 90 seconds
         // gives now + 90000 ms, passed on as timeMs.
         long timeFromNow = System.currentTimeMillis() + 1000 * seconds;
-        int nid = scheduleLocalNotificationWithUnixTime(title, content, timeFromNow, payload);
-        return nid;
+        return scheduleLocalNotificationWithUnixTime(title, content, timeFromNow, payload);
     }
 
     /**
